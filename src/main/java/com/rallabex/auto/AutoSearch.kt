@@ -25,7 +25,7 @@ object AutoSearch {
     /** Ultimi risultati di ricerca. */
     fun getLastResults(): List<AutoLibrary.TrackData> = lastResults
 
-    private fun ensureInit() {
+    internal fun ensureInit() {
         if (inited) return
         synchronized(this) {
             if (!inited) {

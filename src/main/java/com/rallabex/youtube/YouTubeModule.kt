@@ -407,29 +407,7 @@ class YouTubeModule(reactContext: ReactApplicationContext) :
                         "errs=${info.errors?.joinToString { it.message ?: it.toString() }}"
                 )
 
-                var url: String? = null
-                var bitrate = 0
-                // An audio stream with empty content leaves url null so the muxed fallback can
-                // still run.
-                if (!audioStreams.isNullOrEmpty()) {
-                    val best = pickBestAudio(audioStreams)
-                    if (!best.content.isNullOrEmpty()) {
-                        url = best.content
-                        bitrate = best.averageBitrate
-                    }
-                }
-
-                // Fallback: stream video progressivo (muxed) con contenuto,
-                // alla risoluzione più bassa.
-                if (url.isNullOrEmpty() && !videoStreams.isNullOrEmpty()) {
-                    val vid = videoStreams
-                        .filter { it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP &&
-                            !it.content.isNullOrEmpty() }
-                        .minByOrNull { it.resolution.filter { c -> c.isDigit() }.toIntOrNull() ?: 9999 }
-                    if (vid != null) {
-                        url = vid.content
-                    }
-                }
+                val (url, bitrate) = pickStream(info)
 
                 if (url.isNullOrEmpty()) {
                     // Includi gli errori dell'estrattore nel messaggio.
@@ -453,21 +431,6 @@ class YouTubeModule(reactContext: ReactApplicationContext) :
                 promise.reject("STREAM_ERROR", e.message ?: "Stream extraction failed", e)
             }
         }
-    }
-
-    /* ------------------------------------------------------------------ */
-    /* prefer progressive HTTP + best bitrate                             */
-    /* ------------------------------------------------------------------ */
-
-    private fun pickBestAudio(streams: List<AudioStream>): AudioStream {
-        // Preferisci gli stream progressive HTTP con contenuto, poi il bitrate più alto.
-        val progressive = streams.filter {
-            it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP && !it.content.isNullOrEmpty()
-        }
-        // When no progressive stream has content, the highest-bitrate stream of any delivery
-        // method is taken, and its content may still be empty.
-        val pool = if (progressive.isNotEmpty()) progressive else streams
-        return pool.maxByOrNull { it.averageBitrate } ?: pool.first()
     }
 
     private fun mapItem(item: StreamInfoItem): WritableMap {
@@ -501,6 +464,54 @@ class YouTubeModule(reactContext: ReactApplicationContext) :
 
     companion object {
         const val NAME = "YouTubeExtractor"
+
+        /**
+         * Sceglie l'URL da riprodurre e il suo bitrate: il miglior stream audio, altrimenti il
+         * video muxed progressivo più leggero. Usato anche da StreamResolver per Android Auto.
+         */
+        internal fun pickStream(info: StreamInfo): Pair<String?, Int> {
+            val audioStreams = info.audioStreams
+            val videoStreams = info.videoStreams
+            var url: String? = null
+            var bitrate = 0
+            // An audio stream with empty content leaves url null so the muxed fallback can
+            // still run.
+            if (!audioStreams.isNullOrEmpty()) {
+                val best = pickBestAudio(audioStreams)
+                if (!best.content.isNullOrEmpty()) {
+                    url = best.content
+                    bitrate = best.averageBitrate
+                }
+            }
+
+            // Fallback: stream video progressivo (muxed) con contenuto,
+            // alla risoluzione più bassa.
+            if (url.isNullOrEmpty() && !videoStreams.isNullOrEmpty()) {
+                val vid = videoStreams
+                    .filter { it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP &&
+                        !it.content.isNullOrEmpty() }
+                    .minByOrNull { it.resolution.filter { c -> c.isDigit() }.toIntOrNull() ?: 9999 }
+                if (vid != null) {
+                    url = vid.content
+                }
+            }
+            return url to bitrate
+        }
+
+        /* ------------------------------------------------------------------ */
+        /* prefer progressive HTTP + best bitrate                             */
+        /* ------------------------------------------------------------------ */
+
+        private fun pickBestAudio(streams: List<AudioStream>): AudioStream {
+            // Preferisci gli stream progressive HTTP con contenuto, poi il bitrate più alto.
+            val progressive = streams.filter {
+                it.deliveryMethod == DeliveryMethod.PROGRESSIVE_HTTP && !it.content.isNullOrEmpty()
+            }
+            // When no progressive stream has content, the highest-bitrate stream of any delivery
+            // method is taken, and its content may still be empty.
+            val pool = if (progressive.isNotEmpty()) progressive else streams
+            return pool.maxByOrNull { it.averageBitrate } ?: pool.first()
+        }
 
         @Volatile
         private var initialized = false
