@@ -102,7 +102,10 @@ class EqualizerModule(private val rc: ReactApplicationContext) :
     val service = fieldMatching(nm) { it.javaClass.name.endsWith("MusicService") } ?: return null
     val audioPlayer = fieldMatching(service) { it.javaClass.name.contains("AudioPlayer") } ?: return null
     val localPlayer = fieldMatching(audioPlayer) { hasSessionGetter(it) } ?: return null
-    return localPlayer.javaClass.getMethod("getAudioSessionId").invoke(localPlayer) as? Int
+    // The player's class may be package-private (ExoPlayerImpl), so its public getter is made
+    // accessible before the call.
+    val getter = localPlayer.javaClass.getMethod("getAudioSessionId").apply { isAccessible = true }
+    return getter.invoke(localPlayer) as? Int
   }
 
   private fun hasSessionGetter(o: Any): Boolean = try {
