@@ -1,15 +1,21 @@
 /*
  * What the tests share: a Promise that records how React Native would be answered, the stand-in
- * YouTube server started once on a free loopback port, and a wait that idles the main looper.
+ * YouTube server started once on a free loopback port, a wait that idles the main looper, and the
+ * library written into AsyncStorage's database as the JavaScript app writes it.
  */
 package com.rallabex
 
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import standin.YouTubeServer
@@ -48,11 +54,14 @@ class RecordingPromise : Promise {
 fun list(array: Any?): List<Map<String, Any?>> =
     (array as WritableArray).toArrayList().map { (it as WritableMap).toHashMap() }
 
-/** Idles the main looper until [condition] holds, for at most 20 s. */
+/**
+ * Runs the main looper until [condition] holds, for at most 20 s; the clock moves on 10 ms a turn,
+ * so that work delayed on the player's own threads runs too.
+ */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
     }
     assertTrue("timed out", condition())
@@ -69,5 +78,30 @@ object Server {
     fun url(): String {
         System.setProperty(YouTubeServer.PROPERTY, base)
         return base
+    }
+}
+
+/** A track as the app keeps it: YouTubeModule's map, plus streamUrl for one with its own URL. */
+fun track(id: String, title: String, streamUrl: String? = null): JSONObject = JSONObject()
+    .put("id", id)
+    .put("url", "https://www.youtube.com/watch?v=$id")
+    .put("title", title)
+    .put("artist", "Vera Corti")
+    .put("artwork", "")
+    .put("duration", 200)
+    .apply { if (streamUrl != null) put("streamUrl", streamUrl).put("isLocal", true) }
+
+fun playlist(id: String, name: String, tab: String, vararg tracks: JSONObject): JSONObject =
+    JSONObject().put("id", id).put("name", name).put("tab", tab).put("tracks", JSONArray(tracks.toList()))
+
+/** Writes AsyncStorage's RKStorage database as React Native does: one JSON value per key. */
+fun writeLibrary(context: Context, vararg entries: Pair<String, JSONArray>) {
+    val file = context.getDatabasePath("RKStorage")
+    file.parentFile!!.mkdirs()
+    SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+        db.execSQL("CREATE TABLE IF NOT EXISTS catalystLocalStorage (key TEXT PRIMARY KEY, value TEXT NOT NULL)")
+        for ((key, value) in entries) {
+            db.execSQL("INSERT OR REPLACE INTO catalystLocalStorage (key, value) VALUES (?, ?)", arrayOf(key, value.toString()))
+        }
     }
 }
