@@ -4,8 +4,8 @@
  * computing each answer from the catalogue and the request: searches by the query's words with
  * the content filters music_songs, videos, music_albums and channels, playlists by list id (the
  * Mix RD<id> of a seed video: the seed, its artist's other songs, then the other songs), channels
- * with a videos and an albums tab, and stream info whose content URLs point back at this server.
- * Lists come in pages of PAGE items. start() hands the address to the stand-in through the system
+ * listing a videos and an albums tab (only the albums are served), and stream info whose content
+ * URLs point back at this server. Lists come in pages of PAGE items. start() hands the address to the stand-in through the system
  * property "youtube.server".
  *
  * Answers are text lines of tab-separated fields:
@@ -181,8 +181,7 @@ public final class YouTubeServer {
         } else if (parts[1].equals("albums")) {
             for (String id : c[3].split(" ")) out.add(playlistLine(lists.get(id)));
         } else {
-            // The videos tab: every video whose artist is the channel's name.
-            videos.values().stream().filter(v -> v[4].equals(c[2])).forEach(v -> out.add(streamLine(v)));
+            return false;
         }
         return true;
     }

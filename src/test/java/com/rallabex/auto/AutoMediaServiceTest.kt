@@ -116,7 +116,7 @@ class AutoMediaServiceTest {
     }
 
     @Test
-    fun aRowPlaysItsFolderAndItsStreamIsResolvedWhenLoaded() {
+    fun aRowPlaysItsFolderItsStreamIsResolvedWhenLoadedAndRetriedOnFailure() {
         var error: PlaybackException? = null
         player.addListener(object : Player.Listener {
             override fun onPlayerError(e: PlaybackException) {
@@ -136,6 +136,13 @@ class AutoMediaServiceTest {
         waitUntil { error != null }
         val failed = error!!.cause as HttpDataSource.InvalidResponseCodeException
         assertEquals("$server/media/VeraCorti01/A160", failed.dataSpec.uri.toString())
+
+        // A failed item is retried with its URL dropped: with YouTube now out of reach, the retry
+        // finds no stream.
+        System.clearProperty(YouTubeServer.PROPERTY)
+        error = null
+        waitUntil { error != null }
+        assertEquals("No playable stream for VeraCorti01", error!!.cause!!.message)
     }
 
     @Test
