@@ -5,8 +5,8 @@
  * the content filters music_songs, videos, music_albums and channels, playlists by list id (the
  * Mix RD<id> of a seed video: the seed, its artist's other songs, then the other songs), channels
  * listing a videos and an albums tab (only the albums are served), and stream info whose content
- * URLs point back at this server. Lists come in pages of PAGE items. start() hands the address to the stand-in through the system
- * property "youtube.server".
+ * URLs point back at this server. Lists come in pages of PAGE items. start() hands the address
+ * to the stand-in through the system property "youtube.server".
  *
  * Answers are text lines of tab-separated fields:
  *   stream|playlist|channel  url  name  [uploader  duration|count]  (thumbnail-url  height)...
