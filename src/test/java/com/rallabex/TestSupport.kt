@@ -8,12 +8,14 @@ package com.rallabex
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.media3.session.MediaLibraryService.MediaLibrarySession
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.google.common.util.concurrent.ListenableFuture
+import com.rallabex.auto.AutoMediaService
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -44,7 +46,6 @@ class RecordingPromise : Promise {
         return this
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun map(): Map<String, Any?> = (await().value as WritableMap).toHashMap()
 
     fun maps(): List<Map<String, Any?>> = list(await().value)
@@ -53,6 +54,16 @@ class RecordingPromise : Promise {
 @Suppress("UNCHECKED_CAST")
 fun list(array: Any?): List<Map<String, Any?>> =
     (array as WritableArray).toArrayList().map { (it as WritableMap).toHashMap() }
+
+/** Waits for a media3 future, running the main looper meanwhile. */
+fun <T> ListenableFuture<T>.done(): T {
+    waitUntil { isDone }
+    return get()
+}
+
+/** The service's library session, which Android Auto would reach by binding the service. */
+fun librarySession(service: AutoMediaService): MediaLibrarySession =
+    AutoMediaService::class.java.getDeclaredField("session").apply { isAccessible = true }.get(service) as MediaLibrarySession
 
 /**
  * Runs the main looper until [condition] holds, for at most 20 s; the clock moves on 10 ms a turn,

@@ -12,9 +12,9 @@ import androidx.media3.datasource.HttpDataSource
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService.LibraryParams
-import androidx.media3.session.MediaLibraryService.MediaLibrarySession
-import com.google.common.util.concurrent.ListenableFuture
 import com.rallabex.Server
+import com.rallabex.done
+import com.rallabex.librarySession
 import com.rallabex.playlist
 import com.rallabex.track
 import com.rallabex.waitUntil
@@ -62,8 +62,7 @@ class AutoMediaServiceTest {
             ),
         )
         controller = Robolectric.buildService(AutoMediaService::class.java).create()
-        val session = AutoMediaService::class.java.getDeclaredField("session")
-            .apply { isAccessible = true }.get(controller.get()) as MediaLibrarySession
+        val session = librarySession(controller.get())
         player = session.player
         val listener = object : MediaBrowser.Listener {
             override fun onSearchResultChanged(browser: MediaBrowser, query: String, itemCount: Int, params: LibraryParams?) {
@@ -77,11 +76,6 @@ class AutoMediaServiceTest {
     fun tearDown() {
         browser.release()
         controller.destroy()
-    }
-
-    private fun <T> ListenableFuture<T>.done(): T {
-        waitUntil { isDone }
-        return get()
     }
 
     private fun children(parent: String) = browser.getChildren(parent, 0, 100, null).done().value!!.map { it.mediaId }

@@ -13,14 +13,14 @@ package com.rallabex.example
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
-import androidx.media3.session.MediaLibraryService.MediaLibrarySession
 import com.doublesymmetry.trackplayer.TrackPlayer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
-import com.google.common.util.concurrent.ListenableFuture
 import com.rallabex.RecordingPromise
+import com.rallabex.done
+import com.rallabex.librarySession
 import com.rallabex.audio.EqualizerModule
 import com.rallabex.audio.EqualizerPackage
 import com.rallabex.auto.AutoMediaService
@@ -49,11 +49,6 @@ class Example {
         val p = RecordingPromise().also(job).await()
         println(if (p.code != null) "$label -> rejected ${p.code}" else "$label -> ${p.value}")
         return p.value
-    }
-
-    private fun <T> ListenableFuture<T>.done(): T {
-        waitUntil { isDone }
-        return get()
     }
 
     @Test
@@ -98,8 +93,7 @@ class Example {
             ),
         )
         val service = Robolectric.buildService(AutoMediaService::class.java).create().get()
-        val session = AutoMediaService::class.java.getDeclaredField("session")
-            .apply { isAccessible = true }.get(service) as MediaLibrarySession
+        val session = librarySession(service)
         val browser = MediaBrowser.Builder(app, session.token).buildAsync().done()
         val root = browser.getChildren("root", 0, 100, null).done().value.orEmpty()
         println("Auto root -> ${root.map { "${it.mediaId} (${it.mediaMetadata.title})" }}")
