@@ -248,13 +248,13 @@ object RallabexEqualizer {
           // Notifica solo se cambia l'insieme dei dispositivi di uscita
           override fun onAudioDevicesAdded(added: Array<AudioDeviceInfo>) =
               added.filter(::isOutputRoute).takeIf { it.isNotEmpty() }.orEmpty().let { outs ->
-                if (outs.any { knownOutputs.add(it.id) }) schedule()
+                if (outs.count { knownOutputs.add(it.id) } > 0) schedule()
               }
 
           // remove returns true only for ids already known, so unknown removals are ignored.
           override fun onAudioDevicesRemoved(removed: Array<AudioDeviceInfo>) =
               removed.filter(::isOutputRoute).takeIf { it.isNotEmpty() }.orEmpty().let { outs ->
-                if (outs.any { knownOutputs.remove(it.id) }) schedule()
+                if (outs.count { knownOutputs.remove(it.id) } > 0) schedule()
               }
 
           // Debounce: every change restarts the 1.5 s wait, so a burst of device events yields one

@@ -89,9 +89,10 @@ class AutoMediaService : MediaLibraryService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession = session
 
     override fun onDestroy() {
-        // Pending resolutions and searches are interrupted before the session and player are
-        // released.
+        // Pending resolutions and searches are interrupted, and pending retries dropped, before
+        // the session and player are released.
         ioExecutor.shutdownNow()
+        mainHandler.removeCallbacksAndMessages(null)
         session.release()
         player.release()
         super.onDestroy()

@@ -179,8 +179,8 @@ class YouTubeModule(reactContext: ReactApplicationContext) :
                                     sSeedId + "&list=RD" + sSeedId
                                 val ex = service.getPlaylistExtractor(mixUrl)
                                 ex.fetchPage()
-                                sMix = ex
                                 val page = ex.initialPage
+                                sMix = ex
                                 sMixStarted = true
                                 sMixNext = page.nextPage
                                 for (item in page.items.filterIsInstance<StreamInfoItem>()) {

@@ -12,6 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.schabi.newpipe.extractor.NewPipe
+import org.schabi.newpipe.extractor.downloader.Downloader
+import org.schabi.newpipe.extractor.downloader.Request
+import org.schabi.newpipe.extractor.downloader.Response
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -74,6 +78,30 @@ class YouTubeModuleTest {
         // A new search starts a new session: tracks given before may come again.
         val again = call { module.searchStart("vento", it) }.map()
         assertEquals(listOf("VeraCorti04", "MBellini003"), ids(again["tracks"]))
+    }
+
+    @Test
+    fun aMixWhoseFirstPageFailsIsLoadedAgain() {
+        call { module.searchStart("fiume lento", it) }
+        // The Mix's first answer cannot be read; the next request gets the real one.
+        var broken = true
+        NewPipe.init(object : Downloader() {
+            override fun execute(request: Request): Response =
+                if (broken && "list=RD" in request.url()) {
+                    broken = false
+                    Response(200, "OK", mapOf(), "stream\tbroken", request.url())
+                } else {
+                    YouTubeDownloader.getInstance().execute(request)
+                }
+        })
+        try {
+            assertEquals("SEARCH_MORE_ERROR", call { module.searchMore(it) }.code)
+            val mix = call { module.searchMore(it) }.map()
+            assertEquals(listOf("VeraCorti01", "VeraCorti02"), ids(mix["tracks"]))
+            assertEquals(true to true, mix["hasMore"] to mix["related"])
+        } finally {
+            NewPipe.init(YouTubeDownloader.getInstance())
+        }
     }
 
     @Test
