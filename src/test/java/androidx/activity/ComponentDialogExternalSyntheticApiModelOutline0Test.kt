@@ -1,5 +1,5 @@
 /*
- * H1: the helper object's calls behave as their comments state: null arguments, casts, and the
+ * The helper object's calls behave as their comments state: null arguments, casts, and the
  * platform objects they build.
  */
 package androidx.activity

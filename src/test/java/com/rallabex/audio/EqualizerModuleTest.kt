@@ -1,5 +1,5 @@
 /*
- * E1-E4: RallabexEqualizer as React Native calls it, through EqualizerPackage's module, beside
+ * RallabexEqualizer as React Native calls it, through EqualizerPackage's module, beside
  * the react-native-track-player stand-in whose real ExoPlayer gives the audio session, under
  * Robolectric's audio effects and AudioManager.
  */

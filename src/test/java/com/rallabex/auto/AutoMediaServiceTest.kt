@@ -1,5 +1,5 @@
 /*
- * A1-A6: AutoMediaService as Android Auto uses it, through a media3 MediaBrowser connected to its
+ * AutoMediaService as Android Auto uses it, through a media3 MediaBrowser connected to its
  * session in-process, over a library written into AsyncStorage's database as the app writes it,
  * with search and stream resolution going to the stand-in YouTube server.
  */

@@ -1,5 +1,5 @@
 /*
- * Y1-Y5: YouTubeExtractor as React Native calls it, through YouTubePackage's module, with every
+ * YouTubeExtractor as React Native calls it, through YouTubePackage's module, with every
  * page fetched by YouTubeDownloader from the stand-in YouTube server.
  */
 package com.rallabex.youtube
