@@ -9,7 +9,6 @@
 package com.rallabex.audio
 
 import android.util.Log
-import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule

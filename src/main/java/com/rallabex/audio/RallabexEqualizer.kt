@@ -247,13 +247,13 @@ object RallabexEqualizer {
         object : AudioDeviceCallback() {
           // Notifica solo se cambia l'insieme dei dispositivi di uscita
           override fun onAudioDevicesAdded(added: Array<AudioDeviceInfo>) =
-              added.filter(::isOutputRoute).takeIf { it.isNotEmpty() }.orEmpty().let { outs ->
+              added.filter(::isOutputRoute).let { outs ->
                 if (outs.count { knownOutputs.add(it.id) } > 0) schedule()
               }
 
           // remove returns true only for ids already known, so unknown removals are ignored.
           override fun onAudioDevicesRemoved(removed: Array<AudioDeviceInfo>) =
-              removed.filter(::isOutputRoute).takeIf { it.isNotEmpty() }.orEmpty().let { outs ->
+              removed.filter(::isOutputRoute).let { outs ->
                 if (outs.count { knownOutputs.remove(it.id) } > 0) schedule()
               }
 
