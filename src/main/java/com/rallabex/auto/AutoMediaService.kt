@@ -46,7 +46,7 @@ class AutoMediaService : MediaLibraryService() {
                     .setReadTimeoutMs(30_000),
                 ResolvingDataSource.Resolver { dataSpec ->
                     val uri = dataSpec.uri
-                    if (uri.scheme == "ytsoniq") {
+                    if (uri.scheme == AutoTree.YT_SCHEME) {
                         // For "ytsoniq:abc123", the schemeSpecificPart is "abc123".
                         val videoId = uri.schemeSpecificPart
                         dataSpec.withUri(
@@ -101,7 +101,7 @@ class AutoMediaService : MediaLibraryService() {
     private fun videoIdOf(item: MediaItem?): String? {
         val uri = item?.localConfiguration?.uri ?: return null
         // Items with other schemes have no id, so they are neither prewarmed nor invalidated.
-        return if (uri.scheme == "ytsoniq") uri.schemeSpecificPart else null
+        return if (uri.scheme == AutoTree.YT_SCHEME) uri.schemeSpecificPart else null
     }
 
     private fun prewarmNext() {
@@ -200,7 +200,7 @@ class AutoMediaService : MediaLibraryService() {
                 )
             }
             if (mediaItems.size == 1) {
-                mediaItems[0].mediaId.takeIf { it.startsWith("shuf::") }?.let { shufId ->
+                mediaItems[0].mediaId.takeIf { it.startsWith(AutoTree.SHUF) }?.let { shufId ->
                     val pool = AutoTree.shufflePool(applicationContext, shufId)
                     if (pool.isNotEmpty()) {
                         setShuffle(true)
