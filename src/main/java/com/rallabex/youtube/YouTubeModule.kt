@@ -400,7 +400,7 @@ class YouTubeModule(reactContext: ReactApplicationContext) :
                 // Gli stream video muxed servono da fallback se manca l'audio.
                 val videoStreams = info.videoStreams
                 Log.d(
-                    "YouTubeExtractor",
+                    NAME,
                     "streams for ${info.name}: audio=${audioStreams?.size ?: 0} " +
                         "videoOnly=${info.videoOnlyStreams?.size ?: 0} " +
                         "muxed=${videoStreams?.size ?: 0} " +
